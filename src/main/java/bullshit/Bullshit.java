@@ -31,6 +31,23 @@ public class Bullshit {
 	{
 		this(seed,0);
 	}
+
+	public static void main(String[] args)
+	{
+		if(args.length==0)
+		{
+			System.out.println("Bullshit Spells "+version+" - usage: java -jar bullshit-"+version+".jar <seed> [settings]");
+			return;
+		}
+		if(args.length==1)
+		{
+			new Bullshit(Integer.parseInt(args[0]));
+		}
+		else
+		{
+			new Bullshit(Integer.parseInt(args[0]),Integer.parseInt(args[1]));
+		}
+	}
 	
 	/**
 	 * Decided from the explanation text: path bonuses, or revealing non-elemental sites. Bits 2048
