@@ -117,35 +117,37 @@ public class BullshitTest {
     }
   }
 
+  /** Asserts that each block holds its database row's paths and path levels, under the given commands. */
+  static void assertPathsKept(Map<Integer, Map<String, String>> blocks, Dom3DB db, String... commands) {
+    for (int id : blocks.keySet()) {
+      Map<String, String> block = blocks.get(id);
+      String p2 = db.GetValue(id, "p2");
+      assertEquals("" + Generic.shortPathToInteger(db.GetValue(id, "p1")), block.get(commands[0]));
+      assertEquals("" + db.GetInteger("" + id, "lv1"), block.get(commands[1]));
+      assertEquals(p2.equals("") ? null : "" + Generic.shortPathToInteger(p2), block.get(commands[2]));
+      assertEquals("" + db.GetInteger("" + id, "lv2"), block.get(commands[3]));
+    }
+  }
+
   @Test
   public void settingsKeepDatabaseValuesOrLeaveBlocksOut() throws IOException {
     Dom3DB spelldb = new Dom3DB("spells.csv");
     Dom3DB itemdb = new Dom3DB("items.csv");
     String mod = generate(5, 2 | 4 | 8 | 16 | 256).get(".dm");
     Map<Integer, Map<String, String>> spells = blocks(mod, "#selectspell");
+    assertPathsKept(spells, spelldb, "#path 0", "#pathlevel 0", "#path 1", "#pathlevel 1");
     for (int id : spells.keySet()) {
-      Map<String, String> spell = spells.get(id);
-      assertEquals("" + Generic.shortPathToInteger(spelldb.GetValue(id, "p1")), spell.get("#path 0"));
-      assertEquals("" + spelldb.GetInteger("" + id, "lv1"), spell.get("#pathlevel 0"));
-      String p2 = spelldb.GetValue(id, "p2");
-      assertEquals(p2.equals("") ? null : "" + Generic.shortPathToInteger(p2), spell.get("#path 1"));
-      assertEquals("" + spelldb.GetInteger("" + id, "lv2"), spell.get("#pathlevel 1"));
-      assertEquals(spelldb.GetValue(id, "research"), spell.get("#researchlevel"));
-      assertEquals(spelldb.GetValue(id, "fatigue"), spell.get("#fatiguecost"));
-      assertEquals("" + Generic.stringToSchool(spelldb.GetValue(id, "school")), spell.get("#school"));
+      assertEquals(spelldb.GetValue(id, "research"), spells.get(id).get("#researchlevel"));
+      assertEquals(spelldb.GetValue(id, "fatigue"), spells.get(id).get("#fatiguecost"));
+      assertEquals("" + Generic.stringToSchool(spelldb.GetValue(id, "school")), spells.get(id).get("#school"));
     }
     // Fire Bolt is fire and evocation, Blood Boil blood and blood.
     assertEquals("0 2", spells.get(160).get("#path 0") + " " + spells.get(160).get("#school"));
     assertEquals("7 6", spells.get(172).get("#path 0") + " " + spells.get(172).get("#school"));
     Map<Integer, Map<String, String>> items = blocks(mod, "#selectitem");
+    assertPathsKept(items, itemdb, "#mainpath", "#mainlevel", "#secondarypath", "#secondarylevel");
     for (int id : items.keySet()) {
-      Map<String, String> item = items.get(id);
-      assertEquals("" + Generic.shortPathToInteger(itemdb.GetValue(id, "p1")), item.get("#mainpath"));
-      assertEquals("" + itemdb.GetInteger("" + id, "lv1"), item.get("#mainlevel"));
-      String p2 = itemdb.GetValue(id, "p2");
-      assertEquals(p2.equals("") ? null : "" + Generic.shortPathToInteger(p2), item.get("#secondarypath"));
-      assertEquals("" + itemdb.GetInteger("" + id, "lv2"), item.get("#secondarylevel"));
-      assertEquals(itemdb.GetValue(id, "con"), item.get("#constlevel"));
+      assertEquals(itemdb.GetValue(id, "con"), items.get(id).get("#constlevel"));
     }
     assertEquals("8", items.get(8).get("#constlevel"));
 
