@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -101,7 +102,7 @@ public class Bullshit {
 			spelldb = new Dom3DB("spells.csv");
 			itemdb = new Dom3DB("items.csv");
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		System.out.println(" Done!");
 		int first_spell_id = 160;
@@ -499,6 +500,7 @@ public class Bullshit {
 					   	{
 					   		tpweights[j]=itemweights[j];
 					   	}
+					   	tpweights[7] = 0;
 					   	newpath = this.getRandom(itempaths, tpweights);
 					}
 					spell.p2 = Generic.integerToShortPath(newpath);
@@ -591,7 +593,7 @@ public class Bullshit {
 		try {
 			fstream = new FileWriter("./bullshitspells_"+seed+".dm");
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		PrintWriter tw = new PrintWriter(fstream);
 		tw.println("#modname \"Bullshit Spells, seed "+seed+"\"");

@@ -6,6 +6,7 @@ import com.elmokki.Generic;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 /**
@@ -51,7 +52,7 @@ public class Describer {
       fstream = new FileWriter("./bullshitspells_" + seed
           + "_by_path.txt");
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     PrintWriter tw = new PrintWriter(fstream);
 
@@ -139,7 +140,7 @@ public class Describer {
       fstream = new FileWriter("./bullshitspells_" + seed
           + "_by_school.txt");
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     PrintWriter tw = new PrintWriter(fstream);
 
@@ -216,7 +217,7 @@ public class Describer {
       fstream = new FileWriter("./bullshitspells_" + seed
           + "_changelog.txt");
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     PrintWriter tw = new PrintWriter(fstream);
 

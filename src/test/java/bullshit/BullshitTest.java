@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.elmokki.Dom3DB;
 import com.elmokki.Generic;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -109,11 +111,14 @@ public class BullshitTest {
 
   @Test
   public void itemsAreKeptAndBoostersKeepTheirPath() throws IOException {
-    for (int seed = 1; seed <= 5; seed++) {
+    for (int seed = 1; seed <= 6; seed++) {
       Map<Integer, Map<String, String>> items = blocks(generate(seed, 0).get(".dm"), "#selectitem");
       // 14 has con 12 and 15 has no name.
       assertEquals(range(2, 13), items.keySet());
       assertEquals("0", items.get(12).get("#mainpath"));
+      // No item has a blood second path in the database, and none is given one.
+      for (Map<String, String> item : items.values())
+        assertNotEquals("7", item.get("#secondarypath"));
     }
   }
 
@@ -203,6 +208,31 @@ public class BullshitTest {
       assertTrue(hasBlood(spells.get(172)) ? boil == 100 : boil >= 50 && boil <= 120);
       assertEquals("10", spells.get(178).get("#fatiguecost"));
     }
+  }
+
+  @Test
+  public void filesThatCannotBeOpenedStopTheRun() throws IOException, InterruptedException {
+    for (String suffix : suffixes) {
+      File blocked = new File("bullshitspells_3" + suffix);
+      blocked.mkdir();
+      try {
+        generate(3, 32 | 64 | 128);
+        fail(suffix);
+      } catch (UncheckedIOException e) {
+        assertTrue(e.getMessage().contains(blocked.getName()));
+      } finally {
+        blocked.delete();
+        collect(3);
+      }
+    }
+    File empty = Files.createTempDirectory("bullshit").toFile();
+    Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        new File("target/classes").getAbsolutePath(), "bullshit.Bullshit", "3")
+        .directory(empty).redirectErrorStream(true).start();
+    String out = new String(run.getInputStream().readAllBytes(), "UTF-8");
+    assertEquals(1, run.waitFor());
+    assertTrue(out, out.contains("UncheckedIOException: java.io.FileNotFoundException: spells.csv"));
+    empty.delete();
   }
 
   static boolean hasBlood(Map<String, String> spell) {
