@@ -387,24 +387,24 @@ public class Bullshit {
 			{
 				if(((!spell.p1.equals("B")&&!spell.p2.equals("B"))&&(spelldb.GetValue(spell.id, "p1").equals("B"))))
 				{
-					double ftg = (double)spell.fatigue;
+					double ftg = spell.fatigue;
 					// Dropping B multiplies fatigue by 0.5 to 1.0, rounded to tens: 200 with 0.7
 					// gives 140.
-					double multi = (0.5+0.1*((double)(random.nextInt(4))));
+					double multi = (0.5+0.1*random.nextInt(4));
 					if(random.nextBoolean())
 					{
-						multi+=(0.1*((double)(random.nextInt(3))));
+						multi+=(0.1*random.nextInt(3));
 					}
 					ftg*=multi;
 					spell.fatigue=(((int)Math.round(ftg/10.0))*10);
 				}
 				else if(((spell.p1.equals("B")||spell.p2.equals("B"))&&(!spelldb.GetValue(spell.id, "p1").equals("B"))))
 				{
-					double ftg = (double)spell.fatigue;
+					double ftg = spell.fatigue;
 					double multi = 0;
 					if(random.nextBoolean())
 					{
-						multi+=(0.1*((double)(random.nextInt(6))));
+						multi+=(0.1*random.nextInt(6));
 					}
 					// Gaining B roughly doubles fatigue, since at most 0.5 is subtracted. The
 					// result is never below 100.
@@ -540,7 +540,7 @@ public class Bullshit {
 					{
 						// Drops the item to an even level below half its value: level 8 gives 0,
 						// 2, 4 or 6.
-						spell.level = ((int) random.nextInt(spell.level/2))*2;
+						spell.level = random.nextInt(spell.level/2)*2;
 					}
 				}
 				else if((spell.level == 6)&&(random.nextDouble()>0.99))
