@@ -429,31 +429,31 @@ public class Bullshit {
 			if(itemdb.GetValue(i, "name").equals("")) continue;
 			// Items with con 12 are left out of the mod entirely.
 			if(itemdb.GetValue(i, "con").equals("12")) continue;
-			Item spell = Item.fromDB(itemdb, i);
+			Item item = Item.fromDB(itemdb, i);
 
 			int path = this.getRandom(itempaths, itemweights);
 			
 			
-			if(!Generic.containsBitmask(settings, 2)&&!isPathBoost(spell))
+			if(!Generic.containsBitmask(settings, 2)&&!isPathBoost(item))
 			{
-				spell.p1 = Generic.integerToShortPath(path);
+				item.p1 = Generic.integerToShortPath(path);
 				itempaths[path]*=0.8;
 			}
 			
 			if(!Generic.containsBitmask(settings, 4))
 			{
-				if((random.nextDouble()>0.8)&&(spell.lv1<=8))
+				if((random.nextDouble()>0.8)&&(item.lv1<=8))
 				{
-						spell.lv1++;
+						item.lv1++;
 				}
-				else if((random.nextDouble()>0.8)&&(spell.lv1>1))
+				else if((random.nextDouble()>0.8)&&(item.lv1>1))
 				{
-					spell.lv1--;
+					item.lv1--;
 				}
 			}
-			if(spell.lv2>0)
+			if(item.lv2>0)
 			{
-				if(!(random.nextDouble()<0.1) || Generic.containsBitmask(settings, 2) || isPathBoost(spell))
+				if(!(random.nextDouble()<0.1) || Generic.containsBitmask(settings, 2) || isPathBoost(item))
 				{
 					int newpath = path;
 					while(newpath == path)
@@ -466,31 +466,31 @@ public class Bullshit {
 					   	tpweights[7] = 0;
 					   	newpath = this.getRandom(itempaths, tpweights);
 					}
-					if(!Generic.containsBitmask(settings, 2)&&!isPathBoost(spell))
+					if(!Generic.containsBitmask(settings, 2)&&!isPathBoost(item))
 			    	{
-			    		spell.p2 = Generic.integerToShortPath(newpath);
+			    		item.p2 = Generic.integerToShortPath(newpath);
 			    	}
 			    	if(!Generic.containsBitmask(settings, 4))
 			    	{
-			    		if((random.nextDouble()>0.8)&&(spell.lv2<9))
+			    		if((random.nextDouble()>0.8)&&(item.lv2<9))
 			    		{
-			    			spell.lv2++;
+			    			item.lv2++;
 			    		}
-			    		else if((random.nextDouble()>0.8)&&(spell.lv2>1))
+			    		else if((random.nextDouble()>0.8)&&(item.lv2>1))
 			    		{
-			    			spell.lv2--;
+			    			item.lv2--;
 			    		}
 			    	}
 				} 
 				else
 				{
-					spell.lv2= 0;
-			    	spell.p2 = "";
+					item.lv2= 0;
+			    	item.p2 = "";
 				}
 		    }
 			else
 			{
-				if(random.nextDouble()<(0.1) && !Generic.containsBitmask(settings, 2) && !isPathBoost(spell))
+				if(random.nextDouble()<(0.1) && !Generic.containsBitmask(settings, 2) && !isPathBoost(item))
 				{
 					int newpath = path;
 					while(newpath == path)
@@ -503,71 +503,71 @@ public class Bullshit {
 					   	tpweights[7] = 0;
 					   	newpath = this.getRandom(itempaths, tpweights);
 					}
-					spell.p2 = Generic.integerToShortPath(newpath);
-					spell.lv2 = Math.max((random.nextInt(spell.lv1)+2),spell.lv1);
-					if(spell.lv2>1)
+					item.p2 = Generic.integerToShortPath(newpath);
+					item.lv2 = Math.max((random.nextInt(item.lv1)+2),item.lv1);
+					if(item.lv2>1)
 					{
 						if(random.nextDouble()<0.8)
 						{
-							spell.lv2--;
+							item.lv2--;
 						}
 					}
-					if(spell.lv2>4)
+					if(item.lv2>4)
 					{
 						if(random.nextDouble()<0.5)
 						{
-							spell.lv2-=3;
+							item.lv2-=3;
 						}
 					}
-					if(spell.lv2>6)
+					if(item.lv2>6)
 					{
 						if(random.nextDouble()<0.75)
 						{
-							spell.lv2-=4;
+							item.lv2-=4;
 						}
 					}
-					if(spell.lv2>7)
+					if(item.lv2>7)
 					{
-						spell.lv2-=4;
+						item.lv2-=4;
 					}
 				}
 			}
 			if(!Generic.containsBitmask(settings, 8))
 		    {
-				if(((spell.level == 8)&&(random.nextDouble()>0.975))||(random.nextDouble()>0.99))
+				if(((item.level == 8)&&(random.nextDouble()>0.975))||(random.nextDouble()>0.99))
 				{
-					if(spell.level>0)
+					if(item.level>0)
 					{
 						// Drops the item to an even level below half its value: level 8 gives 0,
 						// 2, 4 or 6.
-						spell.level = random.nextInt(spell.level/2)*2;
+						item.level = random.nextInt(item.level/2)*2;
 					}
 				}
-				else if((spell.level == 6)&&(random.nextDouble()>0.99))
+				else if((item.level == 6)&&(random.nextDouble()>0.99))
 				{
-					spell.level = 8;
+					item.level = 8;
 				}
 				else
 				{
 					int mod = 0;
 					// Item levels move in steps of 2, or 4 when doubled, and a doubled step stays
 					// within 1..7.
-					if((random.nextDouble()>0.7)&&(spell.level<6))
+					if((random.nextDouble()>0.7)&&(item.level<6))
 					{
 						mod+=2;
 					}
-					else if((random.nextDouble()>0.7)&&(spell.level>1)&&(spell.level<8))
+					else if((random.nextDouble()>0.7)&&(item.level>1)&&(item.level<8))
 					{
 						mod-=2;
 					}
-					if((random.nextDouble()>0.7)&&(spell.level + mod*2)>0&&(spell.level+ mod*2)<8)
+					if((random.nextDouble()>0.7)&&(item.level + mod*2)>0&&(item.level+ mod*2)<8)
 					{
 						mod=mod*2;
 					}
-					spell.level+=mod;
+					item.level+=mod;
 				}
 		    }
-			items.add(spell);
+			items.add(item);
 		}
 		}
 		System.out.println(" Done!");

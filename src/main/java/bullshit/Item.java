@@ -21,16 +21,16 @@ public class Item {
   /**
    * Missing path levels and construction level default to 0.
    */
-  public static Item fromDB(Dom3DB spelldb, int id) {
-    Item spell = new Item();
-    spell.id = id;
-    spell.name = spelldb.GetValue(id, "name");
-    spell.p1 = spelldb.GetValue(id, "p1");
-    spell.p2 = spelldb.GetValue(id, "p2");
-    spell.lv1 = spelldb.GetInteger("" + id, "lv1", 0);
-    spell.lv2 = spelldb.GetInteger("" + id, "lv2", 0);
-    spell.level = spelldb.GetInteger("" + id, "con", 0);
-    return spell;
+  public static Item fromDB(Dom3DB itemdb, int id) {
+    Item item = new Item();
+    item.id = id;
+    item.name = itemdb.GetValue(id, "name");
+    item.p1 = itemdb.GetValue(id, "p1");
+    item.p2 = itemdb.GetValue(id, "p2");
+    item.lv1 = itemdb.GetInteger("" + id, "lv1", 0);
+    item.lv2 = itemdb.GetInteger("" + id, "lv2", 0);
+    item.level = itemdb.GetInteger("" + id, "con", 0);
+    return item;
   }
 
   @Override
